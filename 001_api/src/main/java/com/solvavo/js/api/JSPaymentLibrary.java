@@ -71,7 +71,7 @@ public final class JSPaymentLibrary extends JSLibrary {
                 if (arguments.length > 2) {
                     paymentDetails = arguments[2];
                 }
-                GooglePayManager.getInstance().requestPaymentData(callBackSuccess, callBackFailure, paymentDetails);
+                GooglePayManager.getInstance().requestPaymentData(paymentDetails, callBackSuccess, callBackFailure);
                 KonyApplication.getKonyLoggerInstance().log(1, "JSPaymentsLib", " EXIT  kony.payment.getPaymentData ");
             }
         }
