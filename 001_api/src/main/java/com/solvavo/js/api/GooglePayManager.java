@@ -595,10 +595,8 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                             {
                                 paymentDataRequestBuilder.setShippingAddressRequired(false);
                             }
-                            // The billing block below calls these two setters again and runs
-                            // later. The email and phone flags the request carries are therefore
-                            // the billing ones, which default to false even when
-                            // billingAddressInfo is absent.
+                            // The billing block below can only turn these two flags on, so
+                            // email or phone is asked for when either block asks for it.
                             paymentDataRequestBuilder.setEmailRequired(emailRequired);
                             paymentDataRequestBuilder.setPhoneNumberRequired(phoneNumberRequired);
                         }
@@ -661,8 +659,14 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                             {
                                 cardRequirementsBuilder.setBillingAddressRequired(false);
                             }
-                            paymentDataRequestBuilder.setEmailRequired(emailRequired);
-                            paymentDataRequestBuilder.setPhoneNumberRequired(phoneNumberRequired);
+                            if (emailRequired)
+                            {
+                                paymentDataRequestBuilder.setEmailRequired(true);
+                            }
+                            if (phoneNumberRequired)
+                            {
+                                paymentDataRequestBuilder.setPhoneNumberRequired(true);
+                            }
                         }
                         // The builders are built only here, after every check has passed.
                         paymentDataRequestBuilder.setTransactionInfo(transactionInfoBuilder.build());

@@ -2,6 +2,7 @@ package com.solvavo.js.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -140,8 +141,9 @@ public class JSPaymentLibraryTest {
     public void validRequestOpensTheSheetWithWhatWasAsked() {
         LuaTable merchant = table("tokenizationType", 15.0, "publicKey", "BASE64KEY",
                 "additionalParameters", table("protocolVersion", "ECv2"));
-        ShadowActivity.IntentForResult sheet = requestSheet(
-                request(merchant, table("price", 12.5, "priceStatus", 13.0), "USD"));
+        LuaTable details = request(merchant, table("price", 12.5, "priceStatus", 13.0), "USD");
+        details.setTable("shippingAddressInfo", table("email", true));
+        ShadowActivity.IntentForResult sheet = requestSheet(details);
 
         assertEquals(991, sheet.requestCode);
         Bundle transaction = sheet.intent.getBundleExtra("transactionInfo");
@@ -153,6 +155,8 @@ public class JSPaymentLibraryTest {
                 tokenization.getInt("paymentMethodTokenizationType"));
         assertEquals("BASE64KEY", tokenization.getBundle("parameters").getString("publicKey"));
         assertEquals("ECv2", tokenization.getBundle("parameters").getString("protocolVersion"));
+        assertTrue(sheet.intent.getBooleanExtra("emailRequired", false));
+        assertFalse(sheet.intent.getBooleanExtra("phoneNumberRequired", true));
         answer(sheet, Activity.RESULT_CANCELED, null);
     }
 

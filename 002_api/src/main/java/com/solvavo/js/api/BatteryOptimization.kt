@@ -77,7 +77,7 @@ object BatteryOptimization {
         if (objArr != null && objArr.size > 0 && objArr[0] != LuaNil.nil && objArr[0] is Function) {
             fn = objArr[0]
         }
-        if (KonyMain.getActivityContext() != null && Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             if (fn != null) {
                 val finalFn: Any = fn
                 val onRequestIgnoreActivityResult = ActivityResultListener { i: Int, i2: Int, intent: Intent? ->

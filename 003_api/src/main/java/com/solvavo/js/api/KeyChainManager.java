@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPairGenerator;
@@ -57,9 +58,10 @@ public final class KeyChainManager {
 	static int putSecureValue(String identifier, String secureData,
 			int keyTypeParam) {
 		int status = -36;// Set return error code as InternalError.
-		// 245 is 256 - 11, the PKCS#1 v1.5 payload limit of one 256-byte (2048-bit) RSA block. The
-		// check counts String chars.
-		if (secureData.length() <= 245) {
+		// 245 is 256 - 11, the PKCS#1 v1.5 payload limit of one 256-byte (2048-bit) RSA block, and
+		// 190 is 256 - 2 * 32 - 2, the OAEP SHA-256 limit of key type 2. The check counts the UTF-8
+		// bytes that encrypt writes.
+		if (secureData.getBytes(StandardCharsets.UTF_8).length <= (keyTypeParam == 2 ? 190 : 245)) {
 			String encryptedKeyValueData = null;
 			if ((encryptedKeyValueData = encrypt(secureData, keyTypeParam)) != null) {
 				SharedPreferences.Editor sharedPrefEditor = getKeyChainSharedPreferences()

@@ -25,10 +25,15 @@ public class KeyChainManagerTest {
     }
 
     @Test
-    public void valueOver245CharsIsRefusedAndNotStored() {
+    public void valueOverItsKeyTypesByteLimitIsRefusedAndNotStored() {
         assertEquals(-25311, KeyChainManager.putSecureValue("long", "x".repeat(246), 1));
         assertTrue(KeyChainManager.getSecureValue("long").map.isEmpty());
         assertEquals(0, KeyChainManager.putSecureValue("longest", "x".repeat(245), 1));
+        // 123 chars of two UTF-8 bytes each, and 191 bytes for OAEP SHA-256.
+        assertEquals(-25311, KeyChainManager.putSecureValue("accents", "\u00e9".repeat(123), 1));
+        assertEquals(-25311, KeyChainManager.putSecureValue("oaep", "x".repeat(191), 2));
+        assertEquals(0, KeyChainManager.putSecureValue("oaepLongest", "x".repeat(190), 2));
+        assertEquals("x".repeat(190), KeyChainManager.getSecureValue("oaepLongest").getTable("securedata"));
     }
 
     @Test
