@@ -303,10 +303,10 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
             final LuaTable merchantInfo = (valid instanceof LuaTable)
                     ? (LuaTable) valid
                     : null;
-            boolean infocheck = true;
-            boolean valid2 = false;
-            boolean valid3 = false;
-            boolean valid4 = false;
+            boolean merchantInfoValid = true;
+            boolean hasMerchantName = false;
+            boolean hasMerchantId = false;
+            boolean hasPublicKey = false;
             int tokenizationType = WalletConstants.PAYMENT_METHOD_TOKENIZATION_TYPE_PAYMENT_GATEWAY;
             if (merchantInfo instanceof LuaTable)
             {
@@ -327,17 +327,17 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                 if ((valid = merchantInfo.getTable("publicKey")) instanceof String)
                 {
                     tokenizationParametersBuilder.addParameter("publicKey", (String) valid);
-                    valid4 = true;
+                    hasPublicKey = true;
                 }
                 if ((valid = merchantInfo.getTable("merchantName")) instanceof String)
                 {
-                    valid2 = true;
+                    hasMerchantName = true;
                     tokenizationParametersBuilder.addParameter("gateway",
                             (String) merchantInfo.getTable("merchantName"));
                 }
                 if ((valid = merchantInfo.getTable("merchantID")) instanceof String)
                 {
-                    valid3 = true;
+                    hasMerchantId = true;
                     tokenizationParametersBuilder.addParameter("gatewayMerchantId",
                             (String) valid);
                 }
@@ -346,10 +346,10 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                 if ((valid = merchantInfo.getTable("additionalParameters")) instanceof LuaTable)
                 {
                     final LuaTable additionalParameters = (LuaTable) valid;
-                    Enumeration kunci = additionalParameters.map.keys();
-                    while (kunci.hasMoreElements())
+                    Enumeration keys = additionalParameters.map.keys();
+                    while (keys.hasMoreElements())
                     {
-                        Object item = kunci.nextElement();
+                        Object item = keys.nextElement();
                         if (item instanceof String)
                         {
                             String key = (String) item;
@@ -368,29 +368,29 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
             // publicKey (107). Each failure goes to errorCallback and no request is started.
             if (tokenizationType == WalletConstants.PAYMENT_METHOD_TOKENIZATION_TYPE_PAYMENT_GATEWAY)
             {
-                if (!valid3)
+                if (!hasMerchantId)
                 {
-                    infocheck = false;
+                    merchantInfoValid = false;
                     // merchant ID missing
                     reportStatus(104);
                 }
-                else if (!valid2)
+                else if (!hasMerchantName)
                 {
-                    infocheck = false;
+                    merchantInfoValid = false;
                     // merchant name missing
                     reportStatus(103);
                 }
             }
             else if (tokenizationType == WalletConstants.PAYMENT_METHOD_TOKENIZATION_TYPE_NETWORK_TOKEN)
             {
-                if (!valid4)
+                if (!hasPublicKey)
                 {
-                    infocheck = false;
+                    merchantInfoValid = false;
                     // public key missing
                     reportStatus(107);
                 }
             }
-            if (infocheck)
+            if (merchantInfoValid)
             {
                 {
                     valid = params.getTable("paymentSummary");
@@ -398,15 +398,15 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                     final LuaTable paymentSummary = (valid instanceof LuaTable)
                             ? (LuaTable) valid
                             : null;
-                    boolean infcheck = true;
-                    int decFlag = WalletConstants.TOTAL_PRICE_STATUS_FINAL;
-                    boolean topriceFlag = false;
-                    boolean currencyFlag = false;
+                    boolean paymentSummaryValid = true;
+                    int totalPriceStatus = WalletConstants.TOTAL_PRICE_STATUS_FINAL;
+                    boolean hasTotalPrice = false;
+                    boolean hasCurrencyCode = false;
                     if (paymentSummary instanceof LuaTable)
                     {
                         if ((valid = paymentSummary.getTable("currencyCode")) instanceof String)
                         {
-                            currencyFlag = true;
+                            hasCurrencyCode = true;
                             transactionInfoBuilder.setCurrencyCode((String) valid);
                         }
                         if ((valid = paymentSummary.getTable("priceDetails")) instanceof LuaTable)
@@ -414,7 +414,7 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                             final LuaTable priceDetails = (LuaTable) valid;
                             if ((valid = priceDetails.getTable("price")) instanceof Double)
                             {
-                                topriceFlag = true;
+                                hasTotalPrice = true;
                                 // The Lua number goes through Double.toString: 10.5 becomes
                                 // "10.5", 10 becomes "10.0" and 12345678 becomes "1.2345678E7".
                                 transactionInfoBuilder.setTotalPrice(valid.toString());
@@ -428,45 +428,45 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                             // value, or none, leaves the status final.
                             if (priceStatus == 13)
                             {
-                                decFlag = WalletConstants.TOTAL_PRICE_STATUS_NOT_CURRENTLY_KNOWN;
+                                totalPriceStatus = WalletConstants.TOTAL_PRICE_STATUS_NOT_CURRENTLY_KNOWN;
                             }
                             else if (priceStatus == 11)
                             {
-                                decFlag = WalletConstants.TOTAL_PRICE_STATUS_ESTIMATED;
+                                totalPriceStatus = WalletConstants.TOTAL_PRICE_STATUS_ESTIMATED;
                             }
                         }
                     }
-                    transactionInfoBuilder.setTotalPriceStatus(decFlag);
+                    transactionInfoBuilder.setTotalPriceStatus(totalPriceStatus);
                     // The price may be left out only when the total is not currently known;
                     // otherwise a missing price reports 101. Currency is checked after it, so a
                     // request lacking both reports only 101.
-                    if (decFlag != WalletConstants.TOTAL_PRICE_STATUS_NOT_CURRENTLY_KNOWN)
+                    if (totalPriceStatus != WalletConstants.TOTAL_PRICE_STATUS_NOT_CURRENTLY_KNOWN)
                     {
-                        if (!topriceFlag)
+                        if (!hasTotalPrice)
                         {
-                            infcheck = false;
+                            paymentSummaryValid = false;
                             // total price missing
                             reportStatus(101);
                         }
                     }
-                    if (infcheck)
+                    if (paymentSummaryValid)
                     {
-                        if (!currencyFlag)
+                        if (!hasCurrencyCode)
                         {
-                            infcheck = false;
+                            paymentSummaryValid = false;
                             // currency code missing
                             reportStatus(102);
                         }
                     }
-                    if (infcheck)
+                    if (paymentSummaryValid)
                     {
                         valid = params.getTable("paymentCardsInfo");
                         final LuaTable paymentCardsInfo = (valid instanceof LuaTable)
                                 ? (LuaTable) valid
                                 : null;
 
-                        boolean defaultCardNetworkFlag = false;
-                        boolean defaultPaymentMethodFlag = false;
+                        boolean hasCardNetwork = false;
+                        boolean hasPaymentMethod = false;
                         if (paymentCardsInfo != null)
                         {
                             if ((valid = paymentCardsInfo.getTable("paymentCardNetworks")) instanceof LuaTable)
@@ -478,13 +478,13 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                                     {
                                         continue;
                                     }
-                                    final int nw = mapType(((Double) item).intValue());
-                                    if (nw == -1)
+                                    final int cardNetwork = mapType(((Double) item).intValue());
+                                    if (cardNetwork == -1)
                                     {
                                         continue;
                                     }
-                                    defaultCardNetworkFlag = true;
-                                    cardRequirementsBuilder.addAllowedCardNetwork(nw);
+                                    hasCardNetwork = true;
+                                    cardRequirementsBuilder.addAllowedCardNetwork(cardNetwork);
                                 }
                             }
                             if ((valid = paymentCardsInfo.getTable("paymentMethodType")) instanceof LuaTable)
@@ -494,23 +494,23 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                                 {
                                     if (item instanceof Double)
                                     {
-                                        int mt = ((Double) item).intValue();
+                                        int paymentMethod = ((Double) item).intValue();
                                         // 8 stands for prepaid cards
-                                        if (mt == 8)
+                                        if (paymentMethod == 8)
                                         {
                                             // Prepaid is a flag on the card requirements, not an
                                             // allowed method, so it does not set
-                                            // defaultPaymentMethodFlag. A list holding only 8
+                                            // hasPaymentMethod. A list holding only 8
                                             // still gets the two default methods.
                                             cardRequirementsBuilder.setAllowPrepaidCards(true);
                                         }
                                         else
                                         {
-                                            mt = mapType(mt);
-                                            if (mt != -1)
+                                            paymentMethod = mapType(paymentMethod);
+                                            if (paymentMethod != -1)
                                             {
-                                                defaultPaymentMethodFlag = true;
-                                                paymentDataRequestBuilder.addAllowedPaymentMethod(mt);
+                                                hasPaymentMethod = true;
+                                                paymentDataRequestBuilder.addAllowedPaymentMethod(paymentMethod);
                                             }
                                         }
                                     }
@@ -519,7 +519,7 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                         }
                         // Entries that are not numbers or that mapType rejects are skipped. If
                         // none remain, the four default networks are used.
-                        if (!defaultCardNetworkFlag)
+                        if (!hasCardNetwork)
                         {
                             cardRequirementsBuilder
                                     .addAllowedCardNetwork(WalletConstants.CARD_NETWORK_MASTERCARD);
@@ -530,7 +530,7 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                             cardRequirementsBuilder
                                     .addAllowedCardNetwork(WalletConstants.CARD_NETWORK_DISCOVER);
                         }
-                        if (!defaultPaymentMethodFlag)
+                        if (!hasPaymentMethod)
                         {
                             paymentDataRequestBuilder
                                     .addAllowedPaymentMethod(WalletConstants.PAYMENT_METHOD_CARD);
