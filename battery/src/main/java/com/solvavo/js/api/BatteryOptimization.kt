@@ -1,11 +1,14 @@
 package com.solvavo.js.api
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Message
 import android.os.PowerManager
+import android.provider.Settings
 import com.solvavo.android.KonyMain
 import com.solvavo.ffi.ActivityResultListener
 import com.solvavo.vm.Function
@@ -13,41 +16,38 @@ import com.solvavo.vm.LuaNil
 
 object BatteryOptimization {
     @JvmStatic
-    fun isIgnoringBatteryOptimizations2(objArr: Array<Any?>): Array<Any?> {
-        val z: Boolean
-        if (Build.VERSION.SDK_INT >= 23) {
+    fun isIgnoringBatteryOptimizations2(args: Array<Any?>): Array<Any?> {
+        val isIgnoring: Boolean
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val packageName: String = KonyMain.getAppContext().packageName
-            val systemService: Any? = KonyMain.getAppContext().getSystemService("power")
-            // "power" is the PowerManager service name. The non-null assertion throws if the
-            // service is unavailable.
-            z = (systemService!! as PowerManager).isIgnoringBatteryOptimizations(packageName)
+            val systemService: Any? = KonyMain.getAppContext().getSystemService(Context.POWER_SERVICE)
+            // The non-null assertion throws if the PowerManager service is unavailable.
+            isIgnoring = (systemService!! as PowerManager).isIgnoringBatteryOptimizations(packageName)
         } else {
             // isIgnoringBatteryOptimizations exists only from API 23. Older releases have no
             // battery optimization, so the app is reported as exempt.
-            z = true
+            isIgnoring = true
         }
-        val objArr2: Array<Any?> = arrayOfNulls<Any>(1)
-        objArr2[0] = java.lang.Boolean.valueOf(z)
-        return objArr2
+        return arrayOf<Any?>(isIgnoring)
     }
     @JvmStatic
-    fun openBatteryOptimizationSettings(objArr: Array<Any?>?) {
+    fun openBatteryOptimizationSettings(args: Array<Any?>?) {
         var fn: Any? = null
         // Only a Function in the first slot becomes the callback. LuaNil.nil, other types or an
         // empty array leave it null, and then no result is ever posted.
-        if (objArr != null && objArr.size > 0 && objArr[0] != LuaNil.nil && objArr[0] is Function) {
-            fn = objArr[0]
+        if (args != null && args.size > 0 && args[0] != LuaNil.nil && args[0] is Function) {
+            fn = args[0]
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (fn != null) {
                 val finalFn: Any = fn
                 // The listener is keyed by the same request code, 6111, that starts the settings
                 // screen, so it receives that screen's result.
-                val onSettingsActivityResult = ActivityResultListener { i: Int, i2: Int, intent: Intent? ->
+                val onSettingsActivityResult = ActivityResultListener { requestCode: Int, resultCode: Int, intent: Intent? ->
                     onSettingsActivityResult(
                         finalFn,
-                        i,
-                        i2,
+                        requestCode,
+                        resultCode,
                         intent
                     )
                 }
@@ -60,7 +60,7 @@ object BatteryOptimization {
             }
             if (KonyMain.getActivityContext() != null) {
                 KonyMain.getActivityContext().startActivityForResult(
-                    Intent().setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"),
+                    Intent().setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS),
                     6111
                 )
                 // Returning here means the callback fires once, from the listener, after the
@@ -72,19 +72,19 @@ object BatteryOptimization {
         }
     }
     @JvmStatic
-    fun requestIgnoreBatteryOptimization(objArr: Array<Any?>?) {
+    fun requestIgnoreBatteryOptimization(args: Array<Any?>?) {
         var fn: Any? = null
-        if (objArr != null && objArr.size > 0 && objArr[0] != LuaNil.nil && objArr[0] is Function) {
-            fn = objArr[0]
+        if (args != null && args.size > 0 && args[0] != LuaNil.nil && args[0] is Function) {
+            fn = args[0]
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (fn != null) {
                 val finalFn: Any = fn
-                val onRequestIgnoreActivityResult = ActivityResultListener { i: Int, i2: Int, intent: Intent? ->
+                val onRequestIgnoreActivityResult = ActivityResultListener { requestCode: Int, resultCode: Int, intent: Intent? ->
                     onRequestIgnoreActivityResult(
                         finalFn,
-                        i,
-                        i2,
+                        requestCode,
+                        resultCode,
                         intent
                     )
                 }
@@ -96,7 +96,7 @@ object BatteryOptimization {
                 }
             }
             if (KonyMain.getActivityContext() != null) {
-                KonyMain.getActivityContext().startActivityForResult(Intent().setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS").setData(
+                KonyMain.getActivityContext().startActivityForResult(Intent().setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).setData(
                     Uri.parse(
                         "package:" + KonyMain.getAppContext().packageName
                     )
@@ -116,13 +116,13 @@ object BatteryOptimization {
             KonyMain.getHandler().sendMessage(message)
         }
     }
-    private fun postResultWithCode(obj: Any?, i: Int) {
+    private fun postResultWithCode(obj: Any?, code: Int) {
         if (obj != null) {
             val message: Message = Message.obtain()
             message.what = 7
             message.obj = obj
             val bundle: Bundle = Bundle()
-            bundle.putSerializable("key0", Integer.valueOf(i))
+            bundle.putSerializable("key0", code)
             bundle.putSerializable("keepVKBOpen", true)
             message.data = bundle
             KonyMain.getHandler().sendMessage(message)
@@ -130,30 +130,30 @@ object BatteryOptimization {
     }
     private fun onSettingsActivityResult(
         fn: Any,
-        i: Int,
-        i2: Int,
+        requestCode: Int,
+        resultCode: Int,
         intent: Intent?
     ) {
         if (KonyMain.getActivityContext() != null) {
             // Passing null unregisters the listener for this request code, so it runs only once
             // per launch.
-            KonyMain.getActivityContext().registerActivityResultListener(i, null)
+            KonyMain.getActivityContext().registerActivityResultListener(requestCode, null)
         }
         postResult(fn)
     }
     private fun onRequestIgnoreActivityResult(
         fn: Any,
-        i: Int,
-        i2: Int,
+        requestCode: Int,
+        resultCode: Int,
         intent: Intent?
     ) {
         if (KonyMain.getActivityContext() != null) {
-            KonyMain.getActivityContext().registerActivityResultListener(i, null)
+            KonyMain.getActivityContext().registerActivityResultListener(requestCode, null)
         }
         // 2111 reports an accepted request, 2112 a declined one
-        if (i2 == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             postResultWithCode(fn, 2111)
-        } else if (i2 == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             postResultWithCode(fn, 2112)
         }
     }
