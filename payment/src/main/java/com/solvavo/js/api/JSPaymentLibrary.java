@@ -18,16 +18,11 @@ public final class JSPaymentLibrary extends JSLibrary {
     /**
      * Unknown method names match neither branch and return null without an exit log or an error.
      */
-    public final Object[] execute(String namedi, Object[] args) {
-        KonyApplication.getKonyLoggerInstance().log(1, "JSPaymentsLib", new StringBuilder().append(" ENTER  kony.payment.").append(namedi).toString());
-        Object[] return_value = null;
+    public final Object[] execute(String name, Object[] arguments) {
+        KonyApplication.getKonyLoggerInstance().log(1, "JSPaymentsLib", " ENTER  kony.payment." + name);
         // Interned so the method name can be matched by reference against the literals.
-        String methodName = namedi.intern();
+        String methodName = name.intern();
         if (methodName == CAN_WE_MAKE_PAYMENT) {
-            Object[] arguments = null;
-            if (args != null) {
-                arguments = args;
-            }
             // At least one argument is required, and the first must be a Function; otherwise a
             // LuaError with code 100 or 101 is thrown.
             if (arguments == null || arguments.length <= 0) {
@@ -48,7 +43,6 @@ public final class JSPaymentLibrary extends JSLibrary {
             new GooglePayManager().isReadyToPay(callBackFunction, paymentObject);
             KonyApplication.getKonyLoggerInstance().log(1, "JSPaymentsLib", " EXIT  kony.payment.canWeMakePayment ");
         } else if (methodName == GET_PAYMENT_DATA) {
-            Object[] arguments = args;
             // Without an activity context the call returns quietly, before any argument check.
             if (KonyMain.getActivityContext() == null) {
                 KonyApplication.getKonyLoggerInstance().log(1, "JSPaymentsLib", " EXIT  kony.payment.getPaymentData via konyactivity is null");
@@ -75,7 +69,7 @@ public final class JSPaymentLibrary extends JSLibrary {
                 KonyApplication.getKonyLoggerInstance().log(1, "JSPaymentsLib", " EXIT  kony.payment.getPaymentData ");
             }
         }
-        return return_value;
+        return null;
     }
 
     public final String getNameSpace() {

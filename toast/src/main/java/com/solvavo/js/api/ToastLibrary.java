@@ -20,9 +20,8 @@ public final class ToastLibrary extends JSLibrary {
     }
 
     public final Object[] execute(String methodName, Object[] args) {
-        String internedName;
         // Interned so the method name can be compared by reference
-        if((internedName = methodName.intern()) == "show") {
+        if(methodName.intern() == "show") {
             // Expects a ToastWidget at args[0]; an empty array or any other type throws.
             ToastWidget toast = (ToastWidget)args[0];
             toast.show();
