@@ -225,7 +225,7 @@ public final class KeyChainManager {
 				algoParamSpec = null;
 				break;
 			}
-			PublicKey publicKey = getPublicKey2(keyType);
+			PublicKey publicKey = getPublicKey(keyType);
 			if (keyType == 2) {
 				cipher.init(Cipher.ENCRYPT_MODE, publicKey, algoParamSpec);
 			} else {
@@ -286,7 +286,7 @@ public final class KeyChainManager {
 	}
 
 	@SuppressWarnings("deprecation")
-	private static PublicKey getPublicKey2(int keyTypeParam) {
+	private static PublicKey getPublicKey(int keyTypeParam) {
 		// The public key is taken from the certificate stored with the private key entry.
 		return getPrivateKeyEntry(keyTypeParam).getCertificate().getPublicKey();
 	}
