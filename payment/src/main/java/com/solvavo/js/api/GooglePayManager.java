@@ -866,28 +866,28 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                 UserAddress shippingAddress = this.paymentData.getShippingAddress();
                 if (shippingAddress != null)
                 {
-                    LuaTable cardInfo = new LuaTable();
+                    LuaTable addressTable = new LuaTable();
 
                     text = shippingAddress.getName();
-                    cardInfo.setTable("name", text);
+                    addressTable.setTable("name", text);
 
                     text = shippingAddress.getPhoneNumber();
-                    cardInfo.setTable("phoneNumber", text);
+                    addressTable.setTable("phoneNumber", text);
 
                     text = shippingAddress.getEmailAddress();
-                    cardInfo.setTable("email", text);
+                    addressTable.setTable("email", text);
 
                     text = shippingAddress.getPostalCode();
-                    cardInfo.setTable("postalCode", text);
+                    addressTable.setTable("postalCode", text);
 
                     text = shippingAddress.getCountryCode();
-                    cardInfo.setTable("country", text);
+                    addressTable.setTable("country", text);
 
                     text = shippingAddress.getAdministrativeArea();
-                    cardInfo.setTable("administrativeArea", text);
+                    addressTable.setTable("administrativeArea", text);
 
                     text = shippingAddress.getLocality();
-                    cardInfo.setTable("locality", text);
+                    addressTable.setTable("locality", text);
 
                     // Address lines are joined with single spaces and only the ends are trimmed.
                     // "12 High St", "Flat 3" and three empty lines give "12 High St Flat 3". "A",
@@ -896,17 +896,17 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                             + shippingAddress.getAddress3() + " " + shippingAddress.getAddress4()
                             + " " + shippingAddress.getAddress5();
                     text = text.trim();
-                    cardInfo.setTable("area", text);
+                    addressTable.setTable("area", text);
 
                     text = shippingAddress.getSortingCode();
-                    cardInfo.setTable("sortingCode", text);
+                    addressTable.setTable("sortingCode", text);
 
                     text = shippingAddress.getCompanyName();
-                    cardInfo.setTable("companyName", text);
+                    addressTable.setTable("companyName", text);
 
-                    cardInfo.setTable("isPostBox", shippingAddress.isPostBox());
+                    addressTable.setTable("isPostBox", shippingAddress.isPostBox());
 
-                    result = cardInfo;
+                    result = addressTable;
                 }
             }
             else if (name == "billingAddressInfo")
@@ -920,44 +920,44 @@ public final class GooglePayManager extends KonyActivityLifeCycleListener implem
                         : null;
                 if (billingAddress != null)
                 {
-                    LuaTable cardInfo = new LuaTable();
+                    LuaTable addressTable = new LuaTable();
 
                     text = billingAddress.getName();
-                    cardInfo.setTable("name", text);
+                    addressTable.setTable("name", text);
 
                     text = billingAddress.getPhoneNumber();
-                    cardInfo.setTable("phoneNumber", text);
+                    addressTable.setTable("phoneNumber", text);
 
                     text = billingAddress.getEmailAddress();
-                    cardInfo.setTable("email", text);
+                    addressTable.setTable("email", text);
 
                     text = billingAddress.getPostalCode();
-                    cardInfo.setTable("postalCode", text);
+                    addressTable.setTable("postalCode", text);
 
                     text = billingAddress.getCountryCode();
-                    cardInfo.setTable("country", text);
+                    addressTable.setTable("country", text);
 
                     text = billingAddress.getAdministrativeArea();
-                    cardInfo.setTable("administrativeArea", text);
+                    addressTable.setTable("administrativeArea", text);
 
                     text = billingAddress.getLocality();
-                    cardInfo.setTable("locality", text);
+                    addressTable.setTable("locality", text);
 
                     text = billingAddress.getAddress1() + " " + billingAddress.getAddress2() + " "
                             + billingAddress.getAddress3() + " " + billingAddress.getAddress4() + " "
                             + billingAddress.getAddress5();
                     text = text.trim();
-                    cardInfo.setTable("area", text);
+                    addressTable.setTable("area", text);
 
                     text = billingAddress.getSortingCode();
-                    cardInfo.setTable("sortingCode", text);
+                    addressTable.setTable("sortingCode", text);
 
                     text = billingAddress.getCompanyName();
-                    cardInfo.setTable("companyName", text);
+                    addressTable.setTable("companyName", text);
 
-                    cardInfo.setTable("isPostBox", billingAddress.isPostBox());
+                    addressTable.setTable("isPostBox", billingAddress.isPostBox());
 
-                    result = cardInfo;
+                    result = addressTable;
                 }
             }
             return result;
