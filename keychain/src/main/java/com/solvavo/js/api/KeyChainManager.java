@@ -108,7 +108,7 @@ public final class KeyChainManager {
 	}
 
 	static int removeSecureValue(String identifier) {
-		int status = -25300;// Set return error code as identitifierNotExist.
+		int status = -25300;// Set return error code as identifierNotExist.
 
 		String data = getKeyChainSharedPreferences().getString(identifier, null);
 		if (data != null) {
